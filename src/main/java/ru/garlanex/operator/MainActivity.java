@@ -1230,12 +1230,24 @@ public final class MainActivity extends Activity {
         // The API host is converted with IDN.toUnicode, so an internationalised domain appears in
         // readable form rather than as punycode.
         String shown = IDN.toUnicode(URI.create(server).getHost());
-        new AlertDialog.Builder(this)
+        int input = android.text.InputType.TYPE_CLASS_TEXT
+                | android.text.InputType.TYPE_TEXT_VARIATION_URI;
+        EditText api = field("Адрес API", server, input);
+        EditText website = field("Адрес сайта", site, input);
+        LinearLayout body = column();
+        body.setPadding(dp(22), 0, dp(22), 0);
+        body.addView(api);
+        body.addView(website);
+        AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Подключение к серверу")
                 .setMessage("Адрес API\nhttps://" + shown)
+                .setView(body)
                 .setNegativeButton("Закрыть", null)
                 .setPositiveButton("Проверить", (value, index) -> sync())
-                .show();
+                .create();
+        dialog.setOnShowListener(
+                shownDialog -> bindSaveListener(dialog, api, website, shownDialog));
+        dialog.show();
     }
 
     // Сохраняет адреса API и сайта из полей диалога подключения.
