@@ -21,10 +21,10 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 STATES = {"sending", "sent", "delivered", "failed", "undelivered"}
 CHANNELS = {
-    "site": "Оформляйте заказы на сайте: https://culinary-house.example/store",
-    "telegram": "Наш Telegram: https://t.me/culinary_house_example",
-    "whatsapp": "Наш WhatsApp: https://wa.me/70000000000",
-    "vk": "Мы ВКонтакте: https://vk.com/culinary_house_example",
+    "site": "Заказы принимаем на сайте: https://culinary-house.example/store",
+    "telegram": "Наш канал в Telegram: @culinary_house_example",
+    "whatsapp": "Пишите нам в WhatsApp на этот номер.",
+    "vk": "Наша группа ВКонтакте: vk.com/culinary_house_example",
 }
 BEARER = re.compile(r"^([0-9a-f-]{36})\.([0-9a-f]{32})$")
 
