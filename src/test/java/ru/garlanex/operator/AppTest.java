@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowSubscriptionManager;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static final String ANNA = "Анна Петрова";
+    /** The start of Anna's row: name and company. */
+    private static final String ROW = ANNA + " | Пекарня «Колос» | ";
     private final Application app = RuntimeEnvironment.getApplication();
     private Stub stub;
 
@@ -141,7 +143,7 @@ public class AppTest {
 
     @Test public void phoneBookBecomesRows() throws Exception {
         Screen screen = new Screen();
-        assertEquals(List.of(ANNA + " | Пекарня «Колос» | Статус не проверен",
+        assertEquals(List.of(ROW + "Статус не проверен",
                 "Борис Волков | 89002223344 | Статус не проверен"), screen.rows());
         shows(screen, "Контакты на телефоне: 2");
     }
@@ -150,15 +152,10 @@ public class AppTest {
         Screen screen = new Screen();
         EditText search = Screen.views(screen.root(), EditText.class).get(0);
         search.setText("мира");
-        screen.settle();
-        assertEquals(1, screen.rows().size());
-        assertTrue(screen.rows().toString(), screen.rows().get(0).startsWith(ANNA));
+        assertEquals(List.of(ROW + "Статус не проверен"), screen.rows());
         search.setText("900 222");
-        screen.settle();
-        assertEquals(1, screen.rows().size());
-        assertTrue(screen.rows().toString(), screen.rows().get(0).startsWith("Борис Волков"));
+        assertEquals(List.of("Борис Волков | 89002223344 | Статус не проверен"), screen.rows());
         search.setText("Кулебяка");
-        screen.settle();
         assertTrue(screen.rows().isEmpty());
         shows(screen, "Контакты не найдены.");
     }
@@ -170,8 +167,7 @@ public class AppTest {
         screen.tap("Обновить статусы");
         screen.settle();
         shows(screen, "Устройство активировано · " + code());
-        assertEquals(ANNA + " | Пекарня «Колос» | Не выгружен | СМС не отправлена",
-                screen.rows().get(0));
+        assertEquals(ROW + "Не выгружен | СМС не отправлена", screen.rows().get(0));
     }
 
     @Test public void settingsShowPermissionCodeAndVersion() throws Exception {
@@ -239,7 +235,7 @@ public class AppTest {
         Phonebook.add(1, ANNA, "Пекарня «Колос»", "Казань, ул. Мира, 7", "+7 (900) 111-22-33");
         screen.controller.pause().resume();
         screen.settle();
-        assertTrue(screen.rows().toString(), screen.rows().get(0).contains("| Есть изменения |"));
+        assertEquals(ROW + "Есть изменения | СМС не отправлена", screen.rows().get(0));
         shadowOf(app).checkActivities(true);
         screen.open(ANNA);
         screen.tap("Редактировать контакт и адрес");
@@ -250,7 +246,7 @@ public class AppTest {
         Screen screen = activated();
         upload(screen, ANNA);
         shows(screen, "Контакт выгружен.");
-        assertTrue(screen.rows().toString(), screen.rows().get(0).contains("| Выгружен |"));
+        assertEquals(ROW + "Выгружен | СМС не отправлена", screen.rows().get(0));
         upload(screen, ANNA);
         shows(screen, "Контакт обновлён.");
     }
@@ -273,7 +269,7 @@ public class AppTest {
         assertEquals("+79001112233", sent.getDestinationAddress());
         assertTrue(String.join("", sent.getParts()).matches("(?s).*"
                 + "https://culinary-house.example/store\nЛогин: \\+79001112233\nПароль: \\d{8}"));
-        assertTrue(screen.rows().toString(), screen.rows().get(0).endsWith("| Выгружен | СМС отправляется"));
+        assertEquals(ROW + "Выгружен | СМС отправляется", screen.rows().get(0));
     }
 
     @Test public void tickedContactsAreKeptForInvitations() throws Exception {
@@ -314,7 +310,8 @@ public class AppTest {
         shows(screen, "Обработано 2 из 2\nОтправлено: 2 · Ошибки: 0\n"
                 + "Пропущено: 0 · Нет ответа: 0\n\nРассылка завершена.");
         screen.tap("Закрыть");
-        assertTrue(screen.rows().toString(), screen.rows().get(1).endsWith("| Приглашения 1/4"));
+        assertEquals("Борис Волков | 89002223344 | Выгружен | СМС не отправлена | Приглашения 1/4",
+                screen.rows().get(1));
     }
 
     @Test public void campaignSkipsRefusedNumbersCountsErrorsAndStopsWithoutAccess()
@@ -408,8 +405,8 @@ public class AppTest {
         upload(screen, ANNA);
         TextMultipartParams sent = loginSms(screen);
         Radio.sent(app, sent.getSentIntents(), Activity.RESULT_OK);
-        assertTrue(screen.rows().toString(), screen.rows().get(0).endsWith("| СМС отправлена"));
+        assertEquals(ROW + "Выгружен | СМС отправлена", screen.rows().get(0));
         Radio.delivered(app, sent.getDeliveryIntents(), 0x00);
-        assertTrue(screen.rows().toString(), screen.rows().get(0).endsWith("| СМС доставлена"));
+        assertEquals(ROW + "Выгружен | СМС доставлена", screen.rows().get(0));
     }
 }
