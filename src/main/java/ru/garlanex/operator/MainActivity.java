@@ -192,8 +192,8 @@ public final class MainActivity extends Activity {
 
     /**
      * Restores the invite selection from preferences and the editing and permission state from the
-     * saved bundle, then builds the UI and starts a sync. The server and site addresses are always
-     * reset to the built-in constants here.
+     * saved bundle, then builds the UI and starts a sync. The server and site addresses are the
+     * ones bindSaveListener saved, or the built-in constants when none is saved.
      */
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -205,8 +205,8 @@ public final class MainActivity extends Activity {
             editing = state.getString("editing");
             smsPermissionPhone = state.getString("smsPermissionPhone");
         }
-        server = LIVE_API;
-        site = LIVE_SITE;
+        server = settings.getString("server", LIVE_API);
+        site = settings.getString("site", LIVE_SITE);
         showScreen();
         sync();
     }
@@ -1227,9 +1227,12 @@ public final class MainActivity extends Activity {
 
     private void connectionDialog() {
         if (busy) return;
-        // The API host is converted with IDN.toUnicode, so an internationalised domain appears in
-        // readable form rather than as punycode.
-        String shown = IDN.toUnicode(URI.create(server).getHost());
+        // The API address is shown with its own scheme and port. The host is converted with
+        // IDN.toUnicode, so an internationalised domain appears in readable form rather than as
+        // punycode.
+        URI address = URI.create(server);
+        String shown = address.getScheme() + "://" + IDN.toUnicode(address.getHost())
+                + (address.getPort() < 0 ? "" : ":" + address.getPort());
         int input = android.text.InputType.TYPE_CLASS_TEXT
                 | android.text.InputType.TYPE_TEXT_VARIATION_URI;
         EditText api = field("Адрес API", server, input);
@@ -1240,7 +1243,7 @@ public final class MainActivity extends Activity {
         body.addView(website);
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Подключение к серверу")
-                .setMessage("Адрес API\nhttps://" + shown)
+                .setMessage("Адрес API\n" + shown)
                 .setView(body)
                 .setNegativeButton("Закрыть", null)
                 .setPositiveButton("Проверить", (value, index) -> sync())
@@ -1255,9 +1258,12 @@ public final class MainActivity extends Activity {
             AlertDialog dialog, EditText api, EditText site,
             DialogInterface ignored) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(click -> {
+            // The error goes to the field whose address is being checked.
+            EditText checked = api;
             try {
                 String currentApi = ContactApi.baseUrl(
                         api.getText().toString());
+                checked = site;
                 String currentSite = ContactApi.baseUrl(
                         site.getText().toString());
                 // Switching to a different API address drops every status, the installation and
@@ -1282,7 +1288,7 @@ public final class MainActivity extends Activity {
                 dialog.dismiss();
                 sync();
             } catch (IllegalArgumentException error) {
-                api.setError(error.getMessage());
+                checked.setError(error.getMessage());
             }
         });
     }

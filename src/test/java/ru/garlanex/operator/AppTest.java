@@ -193,10 +193,21 @@ public class AppTest {
         screen.tap("Проверить");
         assertEquals("Укажите адрес сервера.", fields.get(0).getError().toString());
         fields.get(0).setText(stub.url + "/admin/");
+        fields.get(1).setText(" ");
+        screen.tap("Проверить");
+        assertEquals("Укажите адрес сервера.", fields.get(1).getError().toString());
+        fields.get(1).setText("shop.example");
         screen.tap("Проверить");
         screen.settle();
         assertNull(Screen.dialog());
         shows(screen, "Ожидает активации · " + code());
+        // A restart or a turn of the phone makes a new activity: it keeps the saved addresses.
+        screen = new Screen();
+        shows(screen, "Ожидает активации · " + code());
+        screen.tap("Настройки");
+        screen.tap("Подключение к серверу");
+        shows(screen, "Адрес API\n" + stub.url + "\n");
+        assertEquals("https://shop.example", screen.fields().get(1).getText().toString());
     }
 
     @Test public void detailsShowStatesAndTheActionsThatApply() throws Exception {
