@@ -160,6 +160,11 @@ public final class MainActivity extends Activity {
      */
     private boolean readPending;
     /**
+     * Set when sync is called during a busy task. resumeRead replays the sync once that task
+     * finishes, before any deferred read.
+     */
+    private boolean syncPending;
+    /**
      * Lookup key of the contact opened in the external editor. It is kept across recreation so the
      * next readContacts can tell whether the edit changed an uploaded contact.
      */
@@ -1296,9 +1301,13 @@ public final class MainActivity extends Activity {
     /**
      * Registers the device with the current server and, when registration reports true, fetches
      * all statuses. The result is stored as the active state. active is cleared first so actions
-     * stay blocked until the answer arrives.
+     * stay blocked until the answer arrives. A call made while busy is replayed by resumeRead.
      */
     private void sync() {
+        if (busy) {
+            syncPending = true;
+            return;
+        }
         String currentServer = server;
         active = false;
         setDeviceStatus("Проверяю активацию…", false);
@@ -1714,10 +1723,15 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Replays a readContacts that was deferred while a task was running. readPending is cleared
-     * before the call so the read is not repeated.
+     * Replays a sync or readContacts that was deferred while a task was running. Each flag is
+     * cleared before its call so the work is not repeated; a replayed sync holds the read back
+     * until it finishes.
      */
     private void resumeRead() {
+        if (syncPending && !busy) {
+            syncPending = false;
+            sync();
+        }
         if (readPending && !busy) {
             readPending = false;
             readContacts();

@@ -32,7 +32,10 @@ public final class SmsStatusReceiver extends BroadcastReceiver {
             // Only status reports count; anything else leaves the part unchanged.
             if (message == null || !message.isStatusReportMessage()) return;
             int status = message.getStatus();
-            if (status == Sms.STATUS_COMPLETE) {
+            // A 3gpp2 status keeps its error class in bits 25-24 beside the message status, so a
+            // delivered one is not zero; error class 0 means no error.
+            if (status == Sms.STATUS_COMPLETE
+                    || ("3gpp2".equals(format) && (status >>> 24 & 3) == 0)) {
                 SmsOutbox.outcome(context, attempt, part, "delivered");
             } else if (("3gpp".equals(format) && status >= 64 && status <= 127)
                     || ("3gpp2".equals(format) && (status >>> 24 & 3) == 3)) {
