@@ -420,7 +420,7 @@ public final class MainActivity extends Activity {
         header.addView(logo, logoParams);
 
         LinearLayout labels = column();
-        TextView brand = text("Семейный стол", 24, 0xFFFFFFFF);
+        TextView brand = text("Семейный стол", 24, Color.WHITE);
         brand.setTypeface(SERIF_BOLD);
         labels.addView(brand);
         TextView role = text("Для операторов", 14, 0xFFF6DCC4);
@@ -1773,7 +1773,7 @@ public final class MainActivity extends Activity {
         button.setAllCaps(false);
         button.setTypeface(SANS_BOLD);
         button.setTextSize(14);
-        button.setTextColor(primary ? 0xFFFFFFFF : BRAND);
+        button.setTextColor(primary ? Color.WHITE : BRAND);
         button.setMinimumHeight(dp(48));
         button.setMinHeight(dp(48));
         button.setMinWidth(0);

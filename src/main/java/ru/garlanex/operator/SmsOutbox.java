@@ -36,7 +36,7 @@ final class SmsOutbox {
     private static final int JOB_ID = 1674;
 
     static SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences("sms-outbox", 0);
+        return context.getSharedPreferences("sms-outbox", Context.MODE_PRIVATE);
     }
 
     /**
@@ -170,7 +170,8 @@ final class SmsOutbox {
             String state = item.optString("state");
             try {
                 Installation installation = Installation.load(context.getSharedPreferences(
-                        "device-" + Uri.encode(item.optString("endpoint")), 0));
+                        "device-" + Uri.encode(item.optString("endpoint")),
+                        Context.MODE_PRIVATE));
                 new ContactApi(item.optString("endpoint"), installation.bearer)
                         .reportSms(item.optString("phone"), attempt, state);
                 reportSucceeded(context, attempt, state);
