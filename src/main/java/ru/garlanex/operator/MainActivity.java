@@ -296,14 +296,14 @@ public final class MainActivity extends Activity {
         });
 
         // Статус устройства и основные действия — одной карточкой.
-        LinearLayout support = column();
-        support.setBackground(surface(PANEL, 20, LINE));
-        support.setPadding(dp(14), dp(12), dp(14), dp(10));
+        LinearLayout statusCard = column();
+        statusCard.setBackground(surface(PANEL, 20, LINE));
+        statusCard.setPadding(dp(14), dp(12), dp(14), dp(10));
         deviceStatus = text("", 13, INK);
         deviceStatus.setTypeface(SANS_BOLD);
         deviceStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         deviceStatus.setPadding(dp(11), dp(6), dp(11), dp(6));
-        support.addView(deviceStatus, new LinearLayout.LayoutParams(
+        statusCard.addView(deviceStatus, new LinearLayout.LayoutParams(
                 WRAP_CONTENT, WRAP_CONTENT));
         // Placeholder text that sync replaces once registration finishes.
         setDeviceStatus("Устройство подключается…", false);
@@ -311,7 +311,7 @@ public final class MainActivity extends Activity {
         status = text("Разрешите доступ к телефонной книге.", 14, MUTED);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         status.setPadding(0, dp(8), 0, dp(8));
-        support.addView(status);
+        statusCard.addView(status);
 
         LinearLayout actions = new LinearLayout(this);
         Button settingsButton =
@@ -322,8 +322,8 @@ public final class MainActivity extends Activity {
         settingsWeight.setMarginEnd(dp(8));
         actions.addView(settingsButton, settingsWeight);
         actions.addView(refresh, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-        support.addView(actions);
-        root.addView(support, spaced(dp(16)));
+        statusCard.addView(actions);
+        root.addView(statusCard, spaced(dp(16)));
 
         TextView title = text("Контакты магазинов", 23, INK);
         title.setTypeface(SERIF_BOLD);
@@ -1918,13 +1918,13 @@ public final class MainActivity extends Activity {
                         : contact.phones.iterator().next());
             company.setVisibility(company.length() == 0
                     ? View.GONE : View.VISIBLE);
-            String label2 = badge(contact);
-            state.setText(label2);
+            String uploadBadge = badge(contact);
+            state.setText(uploadBadge);
             // Colours depend on the exact label strings from badge: green for fully uploaded,
             // amber for edited or partly uploaded, muted otherwise.
-            boolean done = "Выгружен".equals(label2);
+            boolean done = "Выгружен".equals(uploadBadge);
             boolean attention = edited.contains(contact.lookup)
-                    || "Выгружена часть номеров".equals(label2);
+                    || "Выгружена часть номеров".equals(uploadBadge);
             state.setTextColor(done ? GREEN
                     : attention ? AMBER : MUTED);
             state.setBackground(surface(
