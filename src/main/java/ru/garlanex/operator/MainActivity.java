@@ -1318,9 +1318,8 @@ public final class MainActivity extends Activity {
                     "device-" + Uri.encode(currentServer),
                     MODE_PRIVATE);
             Installation current = Installation.load(identity);
-            String token = current.bearer;
             ContactApi api = new ContactApi(
-                    currentServer, token);
+                    currentServer, current.bearer);
             // register decides whether statuses are fetched at all. When it returns false the
             // device is treated as waiting for activation and every status stays null.
             ContactApi.Statuses updated = api.register(
@@ -1597,8 +1596,7 @@ public final class MainActivity extends Activity {
      */
     private String resolvedSmsState(ContactApi.SmsStatus item) {
         if (item == null) return "none";
-        String id = item.attempt;
-        String local = SmsOutbox.localState(this, id);
+        String local = SmsOutbox.localState(this, item.attempt);
         if ("delivered".equals(item.state) || "failed".equals(item.state)
                 || "undelivered".equals(item.state)) {
             return item.state;
