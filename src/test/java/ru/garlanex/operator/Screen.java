@@ -122,14 +122,15 @@ final class Screen {
 
     /** Taps the row that shows this name. */
     void open(String name) {
-        for (int index = 0; index < list().getChildCount(); index++) {
-            if (rows().get(index).startsWith(name + " |")) {
+        List<String> rows = rows();
+        for (int index = 0; index < rows.size(); index++) {
+            if (rows.get(index).startsWith(name + " |")) {
                 list().performItemClick(row(index), index, index);
                 pass(Duration.ofMillis(20));
                 return;
             }
         }
-        throw new AssertionError("No row " + name + " in " + rows());
+        throw new AssertionError("No row " + name + " in " + rows);
     }
 
     /** Settings, then the connection dialog: enters the API address and presses "Проверить". */
